@@ -18,7 +18,7 @@ while IFS=: read -r g a v t s; do
   P+=($(sed -nE 's/.*package="([^"]+)".*/\1/p' $L/$a/AndroidManifest.xml))
   [ -d $L/$a/res ] || continue
   S+=(-S $L/$a/res)
-  [ -f $L/$a/res/values/values.xml ] && sed -i -E 's/<id name=/<item type="id" name=/g; /"android:lStar"/d' $L/$a/res/values/values.xml
+  [ ! -f $L/$a/res/values/values.xml ] || sed -i -E 's/<id name=/<item type="id" name=/g; /"android:lStar"/d' $L/$a/res/values/values.xml
 done <android-libraries.txt
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk "${S[@]}" -F $T/resources.ap_ -J $T/r \
