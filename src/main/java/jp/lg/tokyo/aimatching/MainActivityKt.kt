@@ -94,7 +94,7 @@ fun setContentsView(activity: MainActivity){
                 val prefer = activity.getPreferences(Context.MODE_PRIVATE)
                 val oldSessionData = prefer.getString(SESSION_DATA, "")
                 if (oldSessionData != "") {
-                    cookieManager.setCookie(MY_PAGE_URL, oldSessionData)
+                    oldSessionData?.split("; ")?.forEach { cookieManager.setCookie(MY_PAGE_URL, it) }
                 }
                 //WebViewClient
                 newWebView.webViewClient = object : WebViewClient() {
@@ -131,7 +131,7 @@ fun setContentsView(activity: MainActivity){
                         val lastString = url.split(".").last()
                         if (lastString == "pdf") {
                             // PDFのURLを外部のGoogle Docs PDFビューアを使って表示
-                            val googleDocsUrl = "https://docs.google.com/viewerng/viewer?url=$url"
+                            val googleDocsUrl = "https://docs.google.com/viewerng/viewer?url=${Uri.encode(url)}"
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(googleDocsUrl))
                             activity.startActivity(intent)
                             return true
@@ -162,7 +162,7 @@ fun setContentsView(activity: MainActivity){
             modifier = Modifier.height(screenHeight * (if (toolBarEnable) 0.9f else 1.0f))
         )
         //バックボタンの処理
-        BackHandler {
+        BackHandler(enabled = backEnabled) {
             if (webView?.canGoBack() == true) {
                 webView?.goBack()
             }

@@ -50,10 +50,11 @@ class MainActivityTest {
         client.onPageFinished(webView, MY_PAGE_URL)
         assertFalse(rule.activity.getPreferences(0).contains(SESSION_DATA))
         cookies.setCookie(MY_PAGE_URL, "sid=1")
+        cookies.setCookie(MY_PAGE_URL, "lang=ja")
         client.onPageFinished(webView, MY_PAGE_URL + "home")
         cookies.removeAllCookies(null)
         rule.activityRule.scenario.recreate()
-        assertEquals("sid=1", cookies.getCookie(MY_PAGE_URL))
+        assertEquals("sid=1; lang=ja", cookies.getCookie(MY_PAGE_URL))
     }
 
     @Test
@@ -61,7 +62,7 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "$PAGE.pdf"))
         val intent = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://docs.google.com/viewerng/viewer?url=$PAGE.pdf", intent.dataString)
+        assertEquals("https://docs.google.com/viewerng/viewer?url=https%3A%2F%2Fapp.example%2Fmatching_app%2Flist.html.pdf", intent.dataString)
         assertFalse(client.shouldOverrideUrlLoading(webView, PAGE))
         assertNull(shadowOf(rule.activity).nextStartedActivity)
     }
@@ -98,9 +99,10 @@ class MainActivityTest {
         val web = shadowOf(webView)
         rule.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(0, web.goBackInvocations)
-        assertFalse(rule.activity.isFinishing)
+        assertTrue(rule.activity.isFinishing)
         web.pushEntryToHistory(APP_URL)
         web.pushEntryToHistory(PAGE)
+        finishPage()
         rule.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, web.goBackInvocations)
     }
